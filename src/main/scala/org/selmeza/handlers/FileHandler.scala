@@ -78,7 +78,6 @@ object FileHandler{
     }
     val length = resource.size
     val response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK)
-    HttpHeaders.setTransferEncodingChunked(response)
     HttpHeaders.setContentLength(response, length)
     setContentTypeHeader(response, resource.path)
     setDateAndCacheHeaders(response, resource.lastModified)

@@ -57,7 +57,7 @@ class Controller extends org.selmeza.Controller {
     val splitRouteParam = lastSplattedPath.split('.')
     if (splitRouteParam.size > 1) {
       val format = splitRouteParam(splitRouteParam.size - 1)
-      val mime = ""
+      val mime = getContentType(lastSplattedPath)
       val contentType = ContentType(mime).getOrElse(new ContentType.All())
       // Unhandled types raise UnsupportedMediaType rather than a MatchError from the partial
       // function.

@@ -2,6 +2,7 @@ package org.selmeza.netty
 
 import com.typesafe.scalalogging.LazyLogging
 import org.selmeza
+import org.{selmeza => cognition}
 import io.netty.buffer.ByteBufInputStream
 import io.netty.handler.codec.http.multipart.HttpPostRequestDecoder.{EndOfDataDecoderException, ErrorDataDecoderException}
 import io.netty.handler.codec.http.{CookieDecoder, HttpContent, HttpRequest, QueryStringDecoder}

@@ -15,9 +15,9 @@ class NettyResponse extends Response {
    * Body sources are checked in a fixed order: json, then strBody, then streamBody, then binBody.
    * If all four are null, it throws.
    */
-  def build(request: Request, ctx: ChannelHandlerContext, date: CharSequence, shouldKeepAlive: Boolean): FullHttpResponse = {
+  def build(request: Request, ctx: ChannelHandlerContext, date: CharSequence, shouldKeepAlive: Boolean): HttpResponse = {
 
-    var response: FullHttpResponse = null
+    var response: HttpResponse = null
     var size: Int = 0
 
     if (json == null) {
@@ -32,7 +32,7 @@ class NettyResponse extends Response {
         } else {
 
           // Streamed bodies are written straight to the channel as chunks
-          val response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK)
+          response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK)
           HttpHeaders.setTransferEncodingChunked(response)
           response.headers().set(NettyResponse.contentTypeCode, contentType)
           ctx.write(response)
@@ -112,8 +112,8 @@ class NettyResponse extends Response {
 
     responseHeaders.set(NettyResponse.DATE_ENTITY, date)
     responseHeaders.set(NettyResponse.SERVER_ENTITY, NettyResponse.SERVER_NAME)
-    // Content-Length is written only for keep-alive connections.
-    if (shouldKeepAlive) {
+    // Content-Length is written only for keep-alive connections, and not for a chunked stream.
+    if (shouldKeepAlive && streamBody == null) {
       responseHeaders.set(NettyResponse.CONTENT_LENGTH_ENTITY, size)
     }
 
