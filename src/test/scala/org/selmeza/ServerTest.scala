@@ -3,7 +3,7 @@ package org.selmeza
 import java.net.URI
 import java.net.http.HttpRequest.BodyPublishers
 import java.net.http.{HttpResponse, WebSocket => ClientSocket}
-import java.util.concurrent.{CompletableFuture, CompletionStage, LinkedBlockingQueue, TimeUnit}
+import java.util.concurrent.{CompletionStage, LinkedBlockingQueue, TimeUnit}
 
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
@@ -72,7 +72,7 @@ class ServerTest {
     assertEquals(404, send(request("/").DELETE()).statusCode)
     events.clear()
     assertEquals(500, get("/fail").statusCode)
-    assertEquals(Seq("request fail", "error failed on purpose", "response 500"), events)
+    assertEquals(java.util.List.of("request fail", "error failed on purpose", "response 500"), events)
   }
 
   @Test def staticFileThenNotModified(): Unit = {
@@ -95,7 +95,7 @@ class ServerTest {
     socket.sendClose(ClientSocket.NORMAL_CLOSURE, "").join()
     val deadline = System.currentTimeMillis + 5000
     while (!events.contains("close") && System.currentTimeMillis < deadline) Thread.sleep(20)
-    assertEquals(Seq("connect record", "close"), events)
+    assertEquals(java.util.List.of("connect record", "close"), events)
   }
 
   @Test def duplicateWebSocketPathsAreRefusedAtStart(): Unit = {

@@ -3,8 +3,7 @@ package org.selmeza
 import java.net.{ServerSocket, Socket, URI}
 import java.net.http.{HttpClient, HttpRequest, HttpResponse}
 import java.nio.file.{Files, Path}
-
-import scala.collection.mutable.ArrayBuffer
+import java.util.concurrent.CopyOnWriteArrayList
 
 import org.selmeza.example.ExampleController
 import org.selmeza.netty.{CognitionServer, NettyRequest, NettyResponse, Controller => NettyController}
@@ -12,7 +11,7 @@ import org.selmeza.websockets.WebSocket
 
 /** The example controller on a CognitionServer of its own, started once on a free port, with what its hooks saw. */
 object TestServer {
-  val events = ArrayBuffer[String]()
+  val events = new CopyOnWriteArrayList[String]() // appended to by the server's threads
   val documentRoot: Path = Files.createTempDirectory("public")
   Files.write(documentRoot.resolve("site.css"), "body{color:red}".getBytes("UTF-8"))
 
@@ -23,15 +22,15 @@ object TestServer {
     server.register(new ExampleController())
     server.register(new NettyController {
       ws("/record")(new WebSocket {
-        override def onConnect(req: Request): Unit = events += s"connect ${req.path}"
+        override def onConnect(req: Request): Unit = events.add(s"connect ${req.path}")
         override def onMessage(message: String): String = message.reverse
-        override def onClose: Unit = events += "close"
+        override def onClose: Unit = events.add("close")
       })
     })
     server.eventHandler(new AppServiceEventHandler[NettyRequest, NettyResponse] {
-      override def onRequest(request: NettyRequest): Unit = events += s"request ${request.path}"
-      override def onResponse(request: NettyRequest, response: NettyResponse): Unit = events += s"response ${response.status}"
-      override def onError(request: NettyRequest, error: Throwable): Unit = events += s"error ${error.getMessage}"
+      override def onRequest(request: NettyRequest): Unit = events.add(s"request ${request.path}")
+      override def onResponse(request: NettyRequest, response: NettyResponse): Unit = events.add(s"response ${response.status}")
+      override def onError(request: NettyRequest, error: Throwable): Unit = events.add(s"error ${error.getMessage}")
     })
     val thread = new Thread(() => server.start)
     thread.setDaemon(true)
