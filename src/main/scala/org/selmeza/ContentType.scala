@@ -7,7 +7,6 @@ class ContentType(val mime: String) {
     case _ => false
   }
   override def hashCode: Int = mime.hashCode
-  override def toString: String = mime
 }
 
 object ContentType {
