@@ -49,6 +49,14 @@ class ServerTest {
       "--XX\r\nContent-Disposition: form-data; name=\"file\"; filename=\"a.txt\"\r\nContent-Type: text/plain\r\n\r\nfile bytes\r\n--XX--\r\n"
     val response = send(request("/upload", "Content-Type", "multipart/form-data; boundary=XX").POST(BodyPublishers.ofString(body)))
     assertEquals("hello: file bytes", response.body)
+    // an upload above 16 KB goes to a temporary file, which is deleted once the response is out
+    def uploadFiles = new java.io.File(System.getProperty("java.io.tmpdir")).list().filter(_.startsWith("FUp_")).toSet
+    val before = uploadFiles
+    val large = send(request("/upload", "Content-Type", "multipart/form-data; boundary=XX").POST(BodyPublishers.ofString(body.replace("file bytes", "x" * 20000))))
+    assertEquals(s"hello: ${"x" * 20000}", large.body)
+    val deadline = System.currentTimeMillis + 5000
+    while (uploadFiles != before && System.currentTimeMillis < deadline) Thread.sleep(20)
+    assertEquals(before, uploadFiles)
   }
 
   @Test def cookiesAreSetReadAndRemoved(): Unit = {

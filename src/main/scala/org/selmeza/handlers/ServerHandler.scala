@@ -5,7 +5,7 @@ import java.time.{ZoneOffset, ZonedDateTime}
 
 import com.typesafe.scalalogging.LazyLogging
 import io.netty.buffer.Unpooled
-import io.netty.channel.{ChannelFutureListener, ChannelHandlerContext, SimpleChannelInboundHandler}
+import io.netty.channel.{ChannelFuture, ChannelFutureListener, ChannelHandlerContext, SimpleChannelInboundHandler}
 import io.netty.handler.codec.http.{FullHttpRequest, FullHttpResponse, HttpHeaders}
 import org.selmeza.netty.{AppService, NettyRequest}
 
@@ -22,6 +22,10 @@ class ServerHandler(appService: AppService) extends SimpleChannelInboundHandler[
     val future = ctx.write(response match {
       case full: FullHttpResponse => full
       case _ => Unpooled.EMPTY_BUFFER
+    })
+    // the form data and upload files are released once the response has gone out
+    future.addListener(new ChannelFutureListener {
+      override def operationComplete(future: ChannelFuture): Unit = request.destroy()
     })
     if (!keepAlive) future.addListener(ChannelFutureListener.CLOSE)
   }

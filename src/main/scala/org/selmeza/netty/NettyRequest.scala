@@ -27,6 +27,10 @@ class NettyRequest(request: HttpRequest) extends cognition.Request with LazyLogg
   private[this] def parseParameters(q: String): mutable.Map[String, mutable.Buffer[String]] = (new QueryStringDecoder(q).parameters().asScala map { x => (x._1, x._2.asScala) })
 
   private[this] var decoder: HttpPostRequestDecoder = null
+
+  /** Releases the decoded form data, and deletes the temporary files of large uploads. */
+  private[selmeza] def destroy(): Unit = if (decoder != null) decoder.destroy()
+
   /**
    * Only the four mapped methods are accepted; any other method throws NoSuchElementException and
    * the request is never built. This must stay above formParams, because decodedForm reads it
@@ -80,7 +84,7 @@ class NettyRequest(request: HttpRequest) extends cognition.Request with LazyLogg
       // Both maps sit outside this try, so whatever was parsed before a decoder exception is still
       // returned.
       try {
-        val decoder = new HttpPostRequestDecoder(NettyRequest.factory, request)
+        decoder = new HttpPostRequestDecoder(NettyRequest.factory, request)
         // multipart bodies that arrive with the request are handed to the decoder
         if(decoder.isMultipart && request.isInstanceOf[HttpContent])
           decoder.offer(request.asInstanceOf[HttpContent])
