@@ -88,6 +88,11 @@ class ServerTest {
     assertEquals((200, "body{color:red}", "text/css"), (response.statusCode, response.body, header(response, "Content-Type")))
     assertEquals(304, get("/site.css", "If-Modified-Since", header(response, "Last-Modified")).statusCode)
     assertEquals(404, get("/../site.css").statusCode)
+    // pipelined on one connection: the file's end marker goes out before the next response
+    val socket = new java.net.Socket("localhost", port)
+    socket.getOutputStream.write("GET /site.css HTTP/1.1\r\nHost: x\r\n\r\nGET / HTTP/1.1\r\nHost: x\r\nConnection: close\r\n\r\n".getBytes("UTF-8"))
+    val answer = new String(socket.getInputStream.readAllBytes, "UTF-8")
+    assertTrue(answer.contains("body{color:red}HTTP/1.1 200 OK") && answer.endsWith("<h1>Hello</h1>"), answer)
   }
 
   @Test def webSocketEchoesUntilClosed(): Unit = {

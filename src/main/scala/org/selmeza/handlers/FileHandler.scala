@@ -2,7 +2,7 @@ package org.selmeza.handlers
 
 import java.io._
 import java.net.{URI, URLDecoder}
-import java.text.SimpleDateFormat
+import java.text.{ParseException, SimpleDateFormat}
 import java.util.regex.Pattern
 import java.util.{Calendar, Date, GregorianCalendar, Locale, TimeZone}
 import javax.activation.MimetypesFileTypeMap
@@ -34,7 +34,7 @@ object FileHandler{
       .recover{case _ => getClass.getResourceAsStream("/META-INF/mime.types")}
       .getOrElse(null)
 
-    if(inputStream != null) IOUtils.toByteArray(inputStream) else null
+    if(inputStream != null) try IOUtils.toByteArray(inputStream) finally inputStream.close() else null
   }
 
   def sanitizeUri(unsanitizedUri: String): String = {
@@ -47,10 +47,11 @@ object FileHandler{
         catch {
           case e1: Throwable => null
         }
+      case e: IllegalArgumentException => null
     }
 
     // Only absolute paths are accepted; null always means the request is rejected.
-    if (!uri.startsWith("/")) return null
+    if (uri == null || !uri.startsWith("/")) return null
     // Convert file separators.
     uri = uri.replace('/', File.separatorChar)
 
@@ -81,7 +82,7 @@ object FileHandler{
     HttpHeaders.setContentLength(response, length)
     setContentTypeHeader(response, resource.path)
     setDateAndCacheHeaders(response, resource.lastModified)
-    response.headers.set(HttpHeaders.Names.CONNECTION, HttpHeaders.Values.KEEP_ALIVE)
+    if (HttpHeaders.isKeepAlive(request)) response.headers.set(HttpHeaders.Names.CONNECTION, HttpHeaders.Values.KEEP_ALIVE)
 
     // Write the initial line and the header.
     ctx.write(response)
@@ -100,14 +101,11 @@ object FileHandler{
       case _ => ctx.write(new ChunkedStream(resource.inputStream))
     }
 
-    // Write the end marker
-    future.addListener(new ChannelFutureListener() {
-      // The end marker is queued only after the body write completes.
-      override def operationComplete(future: ChannelFuture): Unit = future.channel.write(LastHttpContent.EMPTY_LAST_CONTENT)
-    })
+    // Write the end marker right behind the body, so that it goes out before any later response
+    val lastContentFuture = ctx.writeAndFlush(LastHttpContent.EMPTY_LAST_CONTENT)
 
     // Decide whether to close the connection or not.
-    if (!HttpHeaders.isKeepAlive(request)) future.addListener(ChannelFutureListener.CLOSE)
+    if (!HttpHeaders.isKeepAlive(request)) lastContentFuture.addListener(ChannelFutureListener.CLOSE)
 
   }
 
@@ -117,8 +115,8 @@ object FileHandler{
     if (ifModifiedSince == null || ifModifiedSince.isEmpty) return false
 
     val dateFormatter = new SimpleDateFormat(HTTP_DATE_FORMAT, Locale.US)
-    // A malformed header makes parse throw ParseException.
-    val ifModifiedSinceDate = dateFormatter.parse(ifModifiedSince)
+    // A malformed header counts as no header.
+    val ifModifiedSinceDate = try dateFormatter.parse(ifModifiedSince) catch { case _: ParseException => return false }
 
     // Compares at whole-second precision, since HTTP dates carry no milliseconds. A lastModified
     // of 1700000000999 ms becomes 1700000000 s and matches a header for that second. Only exact
@@ -193,10 +191,11 @@ class FileHandler(useSendFile: Boolean) extends SimpleChannelInboundHandler[Http
         val resourceAsStream = try getClass.getResourceAsStream(path)catch{case _: Throwable => null}
 
         // Zero-byte classpath resources are treated as missing.
-        if(resourceAsStream != null && resourceAsStream.available() > 0){ //the isDirectory() method is not supported for InputStream of classPath resources
+        try if(resourceAsStream != null && resourceAsStream.available() > 0){ //the isDirectory() method is not supported for InputStream of classPath resources
           true
         }
         else false
+        finally if (resourceAsStream != null) resourceAsStream.close()
       }
       else{
         val file = new File(s"${Config.documentRoot}$path")
@@ -214,9 +213,10 @@ class FileHandler(useSendFile: Boolean) extends SimpleChannelInboundHandler[Http
         // For a jar at "/srv/app.jar" and path "/css/a.css", this yields
         // "jar:file:/srv/app.jar!/css/a.css".
         val p = getClass.getProtectionDomain.getCodeSource.getLocation.getPath
-        val decodedPath = "jar:file:" + URLDecoder.decode(p, "UTF-8") + "!" + path
+        val decodedPath = "file:" + URLDecoder.decode(p, "UTF-8") + "!" + path
 
-        new JarResource(new URI(decodedPath).toURL)
+        // the scheme-specific part is quoted here, so spaces in the jar's location or the path are kept
+        new JarResource(new URI("jar", decodedPath, null).toURL)
       } else{
         val file = new File(s"${Config.documentRoot}$path")
 
