@@ -28,6 +28,7 @@ class NettyResponse extends Response {
           else {
             size = binBody.length
             response = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.valueOf(status), Unpooled.directBuffer.writeBytes(binBody), false);
+            response.headers.set(NettyResponse.contentTypeCode, contentType)
           }
         } else {
 
