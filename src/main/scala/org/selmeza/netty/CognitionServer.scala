@@ -73,8 +73,8 @@ class CognitionServer extends LazyLogging {
     try {
       // ServerBootstrap is a helper class that sets up a server
       val b = new ServerBootstrap()
-        .option(ChannelOption.SO_BACKLOG.asInstanceOf[ChannelOption[Any]], 1024)
-        .childOption(ChannelOption.ALLOCATOR.asInstanceOf[ChannelOption[Any]], PooledByteBufAllocator.DEFAULT)
+        .option(ChannelOption.SO_BACKLOG, Int.box(1024))
+        .childOption(ChannelOption.ALLOCATOR, PooledByteBufAllocator.DEFAULT)
         .group(bossGroup, workerGroup)
         /* Here, we specify to use the NioServerSocketChannel class which is used
          * to create a new channel to accept an incoming connection. */
