@@ -28,14 +28,14 @@ class NettyResponse extends Response {
           else {
             size = binBody.length
             response = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.valueOf(status), Unpooled.directBuffer.writeBytes(binBody), false);
-            response.headers.set(NettyResponse.contentTypeCode, contentType)
+            response.headers.set(NettyResponse.CONTENT_TYPE, contentType)
           }
         } else {
 
           // Streamed bodies are written straight to the channel as chunks
           response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK)
           HttpHeaders.setTransferEncodingChunked(response)
-          response.headers().set(NettyResponse.contentTypeCode, contentType)
+          response.headers().set(NettyResponse.CONTENT_TYPE, contentType)
           ctx.write(response)
 
           val httpChunkedInput = new HttpChunkedInput(new ChunkedStream(streamBody))
@@ -50,7 +50,7 @@ class NettyResponse extends Response {
         size = convertedBody.length
         val buf: ByteBuf = ctx.alloc.buffer(size).writeBytes(convertedBody)
         response = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.valueOf(status), buf, false);
-        response.headers.set(NettyResponse.contentTypeCode, contentType)
+        response.headers.set(NettyResponse.CONTENT_TYPE, contentType)
       }
 
     }
@@ -62,7 +62,7 @@ class NettyResponse extends Response {
       val buf: ByteBuf = ctx.alloc.buffer(size).writeBytes(jsonBytes)
 
       response = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.valueOf(status), buf, false);
-      response.headers().set(NettyResponse.contentTypeCode, NettyResponse.TYPE_JSON)
+      response.headers().set(NettyResponse.CONTENT_TYPE, NettyResponse.TYPE_JSON)
     }
 
     val responseHeaders = response.headers
@@ -127,7 +127,7 @@ object NettyResponse {
   final private val DATE: String = "Date"
   final private val SERVER_HEADER: String = "Server"
   final private val CONTENT_LENGTH: String = "Content-Length"
-  final private val contentTypeCode: String = "Content-Type".toString
+  final private val CONTENT_TYPE: String = "Content-Type"
 
   final private val TYPE_HTML = HttpHeaders.newEntity("text/html; charset=UTF-8")
   final private val TYPE_XML = HttpHeaders.newEntity("text/xml; charset=UTF-8")
