@@ -7,7 +7,7 @@ import java.util.regex.Pattern
 import java.util.{Calendar, Date, GregorianCalendar, Locale, TimeZone}
 import javax.activation.MimetypesFileTypeMap
 
-import io.netty.channel.{ChannelFuture, ChannelFutureListener, ChannelHandlerContext, DefaultFileRegion, SimpleChannelInboundHandler}
+import io.netty.channel.{ChannelFutureListener, ChannelHandlerContext, DefaultFileRegion, SimpleChannelInboundHandler}
 import io.netty.handler.codec.http._
 import io.netty.handler.stream.{ChunkedFile, ChunkedStream}
 import org.apache.commons.io.IOUtils
@@ -88,7 +88,7 @@ object FileHandler{
     ctx.write(response)
 
     // Write the content.
-    val future = resource match{
+    resource match{
       case e: FileResource =>
         val raf = new RandomAccessFile(resource.path, "r")
         if(useSendFile)
