@@ -23,7 +23,7 @@ class Controller extends org.selmeza.Controller {
       // application/octet-stream.
       Files.probeContentType(Paths.get(fileName))
     } catch {
-      case ioex: Throwable => "application/octet-stream"
+      case _: Throwable => "application/octet-stream"
     }
   }
 
@@ -56,7 +56,6 @@ class Controller extends org.selmeza.Controller {
     val lastSplattedPath = request.path.substring(location + 1)
     val splitRouteParam = lastSplattedPath.split('.')
     if (splitRouteParam.size > 1) {
-      val format = splitRouteParam(splitRouteParam.size - 1)
       val mime = getContentType(lastSplattedPath)
       val contentType = ContentType(mime).getOrElse(new ContentType.All())
       // Unhandled types raise UnsupportedMediaType rather than a MatchError from the partial
