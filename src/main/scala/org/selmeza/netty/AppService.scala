@@ -26,7 +26,7 @@ class AppService(controllers: Vector[Controller], customEventHandler: AppService
     if (maps.size > 0) {
       // reduceLeft throws on an empty collection, hence the size check. No key can collide here,
       // so merge order does not matter.
-      controllers.map(controller => controller.webSocketRoutes).reduceLeft(_ ++ _)
+      maps.reduceLeft(_ ++ _)
     } else {
       OpenHashMap[String, WebSocket]()
     }
