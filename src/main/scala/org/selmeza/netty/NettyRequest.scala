@@ -57,7 +57,7 @@ class NettyRequest(request: HttpRequest) extends cognition.Request with LazyLogg
     map
   }
   override val cookies: cognition.Cookies = {
-    val parsed = headers.get(NettyRequest.cookieHeader).map { v =>
+    headers.get(NettyRequest.cookieHeader).map { v =>
       try {
         val combinedCookies = CookieDecoder.decode(v).asScala.mkString
         // Strips everything up to and including the first '='. With no '=', tail on an empty
@@ -72,7 +72,6 @@ class NettyRequest(request: HttpRequest) extends cognition.Request with LazyLogg
         }
       }
     }.getOrElse(new cognition.Cookies())
-    parsed
   }
 
   private[this] lazy val decodedForm: (collection.Map[String, Seq[String]], collection.Map[String, Seq[cognition.FileUpload]]) = {
